@@ -1,0 +1,95 @@
+package com.lorverel;
+
+import android.app.Activity;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.alivc.player.AliVcMediaPlayer;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class CDCustomVideoPlayer extends CordovaPlugin {
+
+    /**
+     * Static, so every plugin instance shares it: 1 means a fragment is showing.
+     */
+    private static int startStatus = 0;
+    private AplusLiveModeActivity fragment = null;
+    private CallbackContext execCallback;
+    int containerViewId = 1;
+
+    @Override
+    public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
+        if ("start".equals(action)) {
+            // A start while already started replays the existing fragment; the URL and callback of
+            // that call are not used.
+            if(startStatus==0){
+                startStatus = 1;
+                this.start(args.getString(0), callbackContext);
+            }else{
+                if(this.fragment!=null){
+                    this.fragment.replay("Replay");
+                }
+            }
+        }else if("destroy".equals(action)){
+            // destroy is ignored unless a start is active.
+            if(startStatus==1){
+                startStatus = 0;
+                this.stop(callbackContext);
+                this.fragment=null;
+            }
+        }
+        // Every action, including unknown ones, reports success.
+        return true;
+    }
+
+    private boolean start(String mUrl, CallbackContext callbackContext){
+        // The player library is initialised before the fragment creates any AliVcMediaPlayer.
+        AliVcMediaPlayer.init(this.cordova.getActivity().getApplicationContext());
+        fragment = new AplusLiveModeActivity(mUrl, callbackContext);
+        final Activity currentAcitivity = cordova.getActivity();
+        final CDCustomVideoPlayer that = this;
+          // View and fragment changes must run on the UI thread, not the thread Cordova calls
+          // execute on.
+          currentAcitivity.runOnUiThread(new Runnable() {
+              public void run() {
+                  // The container with id 1 is created only once and reused by later starts.
+                  FrameLayout containerView = (FrameLayout) that.cordova.getActivity().findViewById(that.containerViewId);
+                  if (containerView == null) {
+                      containerView = new FrameLayout(that.cordova.getActivity().getApplicationContext());
+                      containerView.setId(that.containerViewId);
+                      FrameLayout.LayoutParams containerLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+                      that.cordova.getActivity().addContentView(containerView, containerLayoutParams);
+                  }
+                  // Make the background of the WebView transparent
+                  that.webView.getView().setBackgroundColor(0x00000000);
+
+                  // Bring the WebView to front
+                  ((ViewGroup) that.webView.getView()).bringToFront();
+
+                  FragmentManager fragmentManager = that.cordova.getActivity().getFragmentManager();
+                  FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+
+                  fragmentTransaction.add(containerView.getId(), that.fragment);
+                  fragmentTransaction.commit();
+
+              }
+          });
+
+        return true;
+    }
+
+    private boolean stop(CallbackContext callbackContext){
+        // The player is stopped before the fragment is removed.
+        this.fragment.stop();
+        FragmentManager fragmentManager = cordova.getActivity().getFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.remove(this.fragment).commit();
+        return true;
+    }
+}
