@@ -38,6 +38,9 @@ public class AplusLiveModeActivity extends Fragment {
         this.retryCnt = 0;
         this.callbackContext = callbackContext;
     }
+    public AplusLiveModeActivity(){
+        this(null, null);
+    }
     private View view;
     private String appResourcesPackage;
 
@@ -74,9 +77,18 @@ public class AplusLiveModeActivity extends Fragment {
         });
         // Completion restarts count from here; replay() leaves this counter untouched.
         this.retryCnt = 0;
-        initVodPlayer();
+        // A fragment that the framework restores has no URL or callback, so it plays nothing.
+        if (callbackContext != null) {
+            initVodPlayer();
+        }
         return view;
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        destroy();
+        super.onDestroyView();
     }
 
     private void initVodPlayer(){

@@ -16,9 +16,9 @@ import org.json.JSONException;
 public class CDCustomVideoPlayer extends CordovaPlugin {
 
     /**
-     * Static, so every plugin instance shares it: 1 means a fragment is showing.
+     * 1 means this instance's fragment is showing.
      */
-    private static int startStatus = 0;
+    private int startStatus = 0;
     private AplusLiveModeActivity fragment = null;
     private CallbackContext execCallback;
     int containerViewId = 1;
@@ -33,7 +33,12 @@ public class CDCustomVideoPlayer extends CordovaPlugin {
                 this.start(args.getString(0), callbackContext);
             }else{
                 if(this.fragment!=null){
-                    this.fragment.replay("Replay");
+                    final AplusLiveModeActivity fragment = this.fragment;
+                    cordova.getActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            fragment.replay("Replay");
+                        }
+                    });
                 }
             }
         }else if("destroy".equals(action)){
@@ -77,6 +82,8 @@ public class CDCustomVideoPlayer extends CordovaPlugin {
 
                   fragmentTransaction.add(containerView.getId(), that.fragment);
                   fragmentTransaction.commit();
+                  // Attached now, so a replay that follows finds the fragment's activity.
+                  fragmentManager.executePendingTransactions();
 
               }
           });
@@ -84,12 +91,18 @@ public class CDCustomVideoPlayer extends CordovaPlugin {
         return true;
     }
 
-    private boolean stop(CallbackContext callbackContext){
-        // The player is stopped before the fragment is removed.
-        this.fragment.stop();
-        FragmentManager fragmentManager = cordova.getActivity().getFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.remove(this.fragment).commit();
+    private boolean stop(final CallbackContext callbackContext){
+        final AplusLiveModeActivity fragment = this.fragment;
+        cordova.getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                // The player is stopped before the fragment is removed.
+                fragment.stop();
+                FragmentManager fragmentManager = cordova.getActivity().getFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.remove(fragment).commit();
+                callbackContext.success();
+            }
+        });
         return true;
     }
 }

@@ -33,11 +33,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
-/** Runs each job through the app as it starts; startStatus and errCnt are static, so each test ends with destroy. */
+/** Runs each job through the app as it starts; errCnt is static, so each test ends with destroy. */
 @RunWith(RobolectricTestRunner.class)
 public class CDCustomVideoPlayerTest {
     private static final String MISSING = "file:/no/such/video.mp4";
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private WebView webView;
     private CDCustomVideoPlayer plugin;
@@ -55,7 +57,12 @@ public class CDCustomVideoPlayerTest {
 
     @Before
     public void startApp() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        attach();
+    }
+
+    private void attach() {
+        activity = controller.get();
         webView = (WebView) activity.findViewById(100);
         plugin = (CDCustomVideoPlayer) ((CordovaWebViewEngine.EngineView) webView)
                 .getCordovaWebView().getPluginManager().getPlugin("CDCustomVideoPlayer");
@@ -63,7 +70,11 @@ public class CDCustomVideoPlayerTest {
 
     @After
     public void destroy() throws Exception {
-        plugin.execute("destroy", new JSONArray(), callback);
+        plugin.execute("destroy", new JSONArray(), new CallbackContext("destroy", null) {
+            @Override
+            public void sendPluginResult(PluginResult result) {
+            }
+        });
     }
 
     private boolean exec(String action, String url) throws Exception {
@@ -107,6 +118,7 @@ public class CDCustomVideoPlayerTest {
     @Test
     public void secondStartReplaysFirstUrlOnSameFragment() throws Exception {
         exec("start", file());
+        exec("start", MISSING);
         await(1, 5000);
         Fragment first = fragment();
         int before = events.size();
@@ -134,6 +146,22 @@ public class CDCustomVideoPlayerTest {
         await(after + 1, 5000);
         assertEquals(Integer.valueOf(0), events.get(after));
         assertEquals(2, ((ViewGroup) webView.getParent()).getChildCount());
+    }
+
+    @Test
+    public void recreatedAppReleasesOldPlayerAndStartsAgain() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        try {
+            exec("start", "http://127.0.0.1:" + silent.getLocalPort() + "/v");
+            controller.recreate();
+            attach();
+            exec("start", file());
+            // A 4008 from the old player would come after 3 s.
+            await(7, 4000);
+            assertEquals(Arrays.asList(0, 2, 0, 2, 0, 2), events);
+        } finally {
+            silent.close();
+        }
     }
 
     @Test
