@@ -1,6 +1,5 @@
 package com.lorverel;
 
-import android.app.Activity;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.view.ViewGroup;
@@ -57,30 +56,28 @@ public class CDCustomVideoPlayer extends CordovaPlugin {
         // The player library is initialised before the fragment creates any AliVcMediaPlayer.
         AliVcMediaPlayer.init(this.cordova.getActivity().getApplicationContext());
         fragment = new AplusLiveModeActivity(mUrl, callbackContext);
-        final Activity currentAcitivity = cordova.getActivity();
-        final CDCustomVideoPlayer that = this;
           // View and fragment changes must run on the UI thread, not the thread Cordova calls
           // execute on.
-          currentAcitivity.runOnUiThread(new Runnable() {
+          cordova.getActivity().runOnUiThread(new Runnable() {
               public void run() {
                   // The container with id 1 is created only once and reused by later starts.
-                  FrameLayout containerView = (FrameLayout) that.cordova.getActivity().findViewById(that.containerViewId);
+                  FrameLayout containerView = (FrameLayout) cordova.getActivity().findViewById(containerViewId);
                   if (containerView == null) {
-                      containerView = new FrameLayout(that.cordova.getActivity().getApplicationContext());
-                      containerView.setId(that.containerViewId);
+                      containerView = new FrameLayout(cordova.getActivity().getApplicationContext());
+                      containerView.setId(containerViewId);
                       FrameLayout.LayoutParams containerLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-                      that.cordova.getActivity().addContentView(containerView, containerLayoutParams);
+                      cordova.getActivity().addContentView(containerView, containerLayoutParams);
                   }
                   // Make the background of the WebView transparent
-                  that.webView.getView().setBackgroundColor(0x00000000);
+                  webView.getView().setBackgroundColor(0x00000000);
 
                   // Bring the WebView to front
-                  ((ViewGroup) that.webView.getView()).bringToFront();
+                  ((ViewGroup) webView.getView()).bringToFront();
 
-                  FragmentManager fragmentManager = that.cordova.getActivity().getFragmentManager();
+                  FragmentManager fragmentManager = cordova.getActivity().getFragmentManager();
                   FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-                  fragmentTransaction.add(containerView.getId(), that.fragment);
+                  fragmentTransaction.add(containerView.getId(), fragment);
                   fragmentTransaction.commit();
                   // Attached now, so a replay that follows finds the fragment's activity.
                   fragmentManager.executePendingTransactions();
