@@ -2,7 +2,6 @@ package com.lorverel;
 
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.alivc.player.AliVcMediaPlayer;
@@ -61,7 +60,7 @@ public class CDCustomVideoPlayer extends CordovaPlugin {
           cordova.getActivity().runOnUiThread(new Runnable() {
               public void run() {
                   // The container with id 1 is created only once and reused by later starts.
-                  FrameLayout containerView = (FrameLayout) cordova.getActivity().findViewById(containerViewId);
+                  FrameLayout containerView = cordova.getActivity().findViewById(containerViewId);
                   if (containerView == null) {
                       containerView = new FrameLayout(cordova.getActivity().getApplicationContext());
                       containerView.setId(containerViewId);
@@ -72,7 +71,7 @@ public class CDCustomVideoPlayer extends CordovaPlugin {
                   webView.getView().setBackgroundColor(0x00000000);
 
                   // Bring the WebView to front
-                  ((ViewGroup) webView.getView()).bringToFront();
+                  webView.getView().bringToFront();
 
                   FragmentManager fragmentManager = cordova.getActivity().getFragmentManager();
                   FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

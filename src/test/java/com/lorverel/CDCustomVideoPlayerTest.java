@@ -63,7 +63,7 @@ public class CDCustomVideoPlayerTest {
 
     private void attach() {
         activity = controller.get();
-        webView = (WebView) activity.findViewById(100);
+        webView = activity.findViewById(100);
         plugin = (CDCustomVideoPlayer) ((CordovaWebViewEngine.EngineView) webView)
                 .getCordovaWebView().getPluginManager().getPlugin("CDCustomVideoPlayer");
     }
