@@ -203,11 +203,11 @@ public class AplusLiveModeActivity extends Fragment {
      */
     private void onCompleted(){
         this.retryCnt ++;
-        if(mPlayer!=null && this.retryCnt<3){
+        if(mPlayer!=null && this.retryCnt<maxCnt){
             mPlayer.stop();
             mPlayer.prepareAndPlay(this.mUrl);
         }
-        if(mPlayer!=null && this.retryCnt==3){
+        if(mPlayer!=null && this.retryCnt==maxCnt){
             mPlayer.stop();
         }
         PluginResult mPlugin = new PluginResult(PluginResult.Status.OK,2);

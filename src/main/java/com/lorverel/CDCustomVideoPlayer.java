@@ -2,6 +2,7 @@ package com.lorverel;
 
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.graphics.Color;
 import android.widget.FrameLayout;
 
 import com.alivc.player.AliVcMediaPlayer;
@@ -68,7 +69,7 @@ public class CDCustomVideoPlayer extends CordovaPlugin {
                       cordova.getActivity().addContentView(containerView, containerLayoutParams);
                   }
                   // Make the background of the WebView transparent
-                  webView.getView().setBackgroundColor(0x00000000);
+                  webView.getView().setBackgroundColor(Color.TRANSPARENT);
 
                   // Bring the WebView to front
                   webView.getView().bringToFront();
