@@ -50,7 +50,6 @@ public class AplusLiveModeActivity extends Fragment {
         // Inflate the layout for this fragment
         view = inflater.inflate(getResources().getIdentifier("activity_aplus_live_mode", "layout", appResourcesPackage), container, false);
         //我们在这里绑定视频流的控件
-        appResourcesPackage = getActivity().getPackageName();
         mSurfaceView = view.findViewById(getResources().getIdentifier("surfaceView", "id", appResourcesPackage));
         SurfaceHolder holder = mSurfaceView.getHolder();
         // The player can exist before the surface does, so the surface is attached here once it is
