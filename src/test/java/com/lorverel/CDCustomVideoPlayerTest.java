@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Runs each job through the app as it starts; errCnt is static, so each test ends with destroy. */
+/** Runs each action through the app as it starts; errCnt is static, so each test ends with destroy. */
 @RunWith(RobolectricTestRunner.class)
 public class CDCustomVideoPlayerTest {
     private static final String MISSING = "file:/no/such/video.mp4";
